@@ -82,7 +82,7 @@ def createGeneratedListFile(files) {
 // Writes one relative path per line with no header, using the same delete, write and echo-back
 // sequence as generated.list.
 def createPackageListFile(files) {
-    println "Creating generated.list file ..."
+    println "Creating dfs_packages.list file ..."
     println " ${files}"
 
     lines = []
