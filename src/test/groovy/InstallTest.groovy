@@ -42,19 +42,17 @@ class InstallTest {
         assertFalse(new File(home, "bin/jars/vendors/libs/other-1.jar").exists())
         assertFalse(new File(home, "bin/jars/vendors/spark/3.0.1/lib/other-1.jar").exists())
 
-        def packages = new File(dir, "src/src/dfs/dfs_packages.list").readLines()
-        assertEquals("bin/jars/dfs/dfs-1.0.jar", packages[0])
-        assertEquals(["bin/jars/vendors/libs/guava-1.jar",
-                      "bin/jars/vendors/spark/3.0.1/lib/spark-core_2.12-3.0.1.jar"] as Set, packages.drop(1) as Set)
-        assertEquals(3, packages.size())
+        // Dependencies are listed in the folder's listing order.
+        def folders = ["guava-1.jar": "bin/jars/vendors/libs/", "spark-core_2.12-3.0.1.jar": "bin/jars/vendors/spark/3.0.1/lib/"]
+        def packages = ["bin/jars/dfs/dfs-1.0.jar"] +
+                new File(dir, "build/dependencies").listFiles()*.name.findAll { folders[it] }.collect { folders[it] + it }
+        assertEquals(packages, new File(dir, "src/src/dfs/dfs_packages.list").readLines())
         assertEquals(packages, new File(home, "bin/jars/dfs_packages.list").readLines())
 
-        def generated = new File(dir, "src/src/dfs/generated.list").readLines()
         assertEquals(["dfs", "vendors", "vendors/libs", "vendors/spark", "vendors/spark/3.0.1", "vendors/spark/3.0.1/lib"]
-                .collect { "d 755 splunk splunk splunk/bin/jars/$it -".toString() }, generated.take(6))
-        assertEquals((packages + "bin/jars/dfs_packages.list").collect { "f 444 splunk splunk splunk/$it $it".toString() } as Set,
-                generated.drop(6) as Set)
-        assertEquals(10, generated.size())
+                .collect { "d 755 splunk splunk splunk/bin/jars/$it -".toString() } +
+                (packages + "bin/jars/dfs_packages.list").collect { "f 444 splunk splunk splunk/$it $it".toString() },
+                new File(dir, "src/src/dfs/generated.list").readLines())
     }
 
     @Test
