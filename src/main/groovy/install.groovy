@@ -136,9 +136,9 @@ def install() {
     println " targetFile = ${targetFile}"
 
     Files.copy(sourceFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
-    // Makes the path relative: with SPLUNK_HOME=/opt/s, /opt/s/bin/jars/dfs/a.jar becomes
-    // /bin/jars/dfs/a.jar, and substring(1) drops the leading separator.
-    def files = [targetFile.toString().replace(System.getenv("SPLUNK_HOME"), "").substring(1)]
+    // Makes the path relative: with SPLUNK_HOME=/opt/s or /opt/s/, /opt/s/bin/jars/dfs/a.jar
+    // becomes bin/jars/dfs/a.jar.
+    def files = [Paths.get(System.getenv("SPLUNK_HOME")).relativize(targetFile.toPath()).toString()]
     return files
 }
 
@@ -168,7 +168,7 @@ def installDependencies() {
 
             Files.copy(Paths.get(sourceFilePath, it.name), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             target = Paths.get(System.getenv("SPLUNK_HOME"), "bin", "jars", "vendors", "libs", it.name)
-            files.add(target.toString().replaceAll(System.getenv("SPLUNK_HOME") + File.separator, ""))
+            files.add(Paths.get(System.getenv("SPLUNK_HOME")).relativize(target).toString())
         }
         if(isWhitelistedDependency(it.name, Global.whitelistForSpark)) {
             println " ${it.name}"
@@ -177,7 +177,7 @@ def installDependencies() {
 
             Files.copy(Paths.get(sourceFilePath, it.name), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             target = Paths.get(System.getenv("SPLUNK_HOME"), "bin", "jars", "vendors", "spark", "3.0.1", "lib", it.name)
-            files.add(target.toString().replaceAll(System.getenv("SPLUNK_HOME") + File.separator, ""))
+            files.add(Paths.get(System.getenv("SPLUNK_HOME")).relativize(target).toString())
         }
     }
     return files
@@ -202,7 +202,7 @@ def installPackageListFile() {
     println " targetFile = ${targetFile}"
 
     Files.copy(sourceFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
-    def files = [targetFile.toString().replace(System.getenv("SPLUNK_HOME"), "").substring(1)]
+    def files = [Paths.get(System.getenv("SPLUNK_HOME")).relativize(targetFile.toPath()).toString()]
     return files
 }
 

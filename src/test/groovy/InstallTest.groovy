@@ -56,6 +56,20 @@ class InstallTest {
     }
 
     @Test
+    void trailingSeparatorInHomeStillGivesRelativePaths() {
+        file("build/libs/dfs-1.0.jar")
+        file("build/dependencies/guava-1.jar")
+        new File(dir, "src/src/dfs").mkdirs()
+
+        assertEquals(0, run(SPLUNK_HOME: new File(dir, "home").path + File.separator, SPLUNK_SRC: new File(dir, "src").path))
+
+        assertEquals(["bin/jars/dfs/dfs-1.0.jar", "bin/jars/vendors/libs/guava-1.jar"],
+                new File(dir, "src/src/dfs/dfs_packages.list").readLines())
+        assertEquals("f 444 splunk splunk splunk/bin/jars/dfs_packages.list bin/jars/dfs_packages.list",
+                new File(dir, "src/src/dfs/generated.list").readLines().last())
+    }
+
+    @Test
     void missingVariableStopsBeforeAnyCopy() {
         file("build/libs/dfs-1.0.jar")
         def home = new File(dir, "home")
