@@ -18,20 +18,20 @@ println " groovy version ${GroovySystem.version}"
 checkEnvVars(System.getenv())
 checkArgs(args)
 
-files1 = install()
-println " ${files1}"
+jarFiles = install()
+println " ${jarFiles}"
 
-files2 = installDependencies()
-println " ${files2}"
+dependencyFiles = installDependencies()
+println " ${dependencyFiles}"
 
 // Must run before installPackageListFile, which asserts that this file already exists.
-createPackageListFile(files1 + files2)
+createPackageListFile(jarFiles + dependencyFiles)
 
-files3 = installPackageListFile()
-println " ${files3}"
+packageListFiles = installPackageListFile()
+println " ${packageListFiles}"
 
 // Includes the copied package list, so it gets its own file entry as well.
-createGeneratedListFile(files1 + files2 + files3)
+createGeneratedListFile(jarFiles + dependencyFiles + packageListFiles)
 
 def checkEnvVars(env) {
     assert env.SPLUNK_HOME
